@@ -153,4 +153,27 @@ class WidgetsTest {
         tap(id, R.id.grid_empty)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
+
+    @Test fun deletedOpenCardRestoresBrightness() {
+        val id = addWidget(IconWidget::class.java, 6)
+        Widgets.setCard(app, id, 1)
+        tap(id, R.id.icon_center)
+        assertEquals(255, level())
+        Store.delete(app, 1)
+        Widgets.refreshAll(app)
+        assertEquals(100, level())
+        assertEquals(View.VISIBLE, widgetView(id).at(R.id.icon_empty).visibility)
+    }
+
+    @Test fun pickServesOnlySingleAndIconWidgets() {
+        val grid = addWidget(GridWidget::class.java, 8)
+        val refused = Robolectric.buildActivity(PickActivity::class.java, PickActivity.intent(app, grid)).setup().get()
+        assertTrue(refused.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).resultCode)
+
+        Store.delete(app, 1)
+        val a = Robolectric.buildActivity(PickActivity::class.java, PickActivity.intent(app, addWidget(SingleWidget::class.java, 4))).setup().get()
+        a.window.decorView.find("Add barcode").performClick()
+        assertEquals(EditActivity.intent(app, 0).component, shadowOf(a).nextStartedActivity.component)
+    }
 }
