@@ -97,8 +97,8 @@ internal fun Context.input(hint: String) = object : EditText(this) {
     // fill nor save it.
     override fun getAutofillType(): Int = View.AUTOFILL_TYPE_NONE
 }.apply {
-    // A generated id lets the field save and restore its text across recreation; views without an
-    // id skip state saving.
+    // Views without an id skip state saving. A generated id differs each time a screen is rebuilt,
+    // so the manifest keeps the form screens across a rotation instead of rebuilding them.
     id = View.generateViewId()
     this.hint = hint
     isSingleLine = true

@@ -3,6 +3,7 @@ package com.c520.barcode
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -76,6 +77,15 @@ class EditActivityTest {
         a.type("/ABC1234", "/ab+.-12")
         a.tap("Save")
         assertEquals(listOf(Card(0, "E-invoice carrier", Card.CARRIER, "/AB+.-12", "CODE_39", false)), saved())
+    }
+
+    @Test fun rotationKeepsTheForm() {
+        val form = Robolectric.buildActivity(EditActivity::class.java, EditActivity.intent(app, 0L)).setup()
+        val a = form.get()
+        a.tap("Taiwan e-invoice")
+        a.type("/ABC1234", "/AB+.-12")
+        form.configurationChange(Configuration(a.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals(listOf("E-invoice carrier", "/AB+.-12"), form.get().root.all().filterIsInstance<EditText>().map { it.text.toString() })
     }
 
     @Test fun emptyNameIsRefused() {

@@ -3,6 +3,7 @@ package com.c520.barcode
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.provider.Settings
@@ -11,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.RadioButton
 import android.widget.RemoteViews
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -114,6 +116,14 @@ class WidgetsTest {
         tap(id, R.id.root)
         assertEquals(View.VISIBLE, widgetView(id).at(R.id.icon_end).visibility)
         assertEquals(100, level())
+    }
+
+    @Test fun rotationKeepsTheIconPosition() {
+        val id = addWidget(IconWidget::class.java, 6)
+        val pick = Robolectric.buildActivity(PickActivity::class.java, PickActivity.intent(app, id)).setup()
+        pick.get().window.decorView.find("Left").performClick()
+        pick.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals("Left", pick.get().window.decorView.all().filterIsInstance<RadioButton>().single { it.isChecked }.text)
     }
 
     @Test fun gridListsCardsAndOpensTappedOne() {
