@@ -17,6 +17,7 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -54,7 +55,7 @@ class EditActivity : Activity() {
     }
 
     private var cardId = 0L
-    private var kind = "member"
+    private var kind = Card.MEMBER
     private var format: BarcodeFormat = BarcodeFormat.CODE_128
     private var formatTouched = false
     private var savedIcon: Bitmap? = null
@@ -103,7 +104,7 @@ class EditActivity : Activity() {
         // This runs before listen() attaches any listeners, so the initial selection and check do
         // not count as user choices. applyKind() and refresh() are then called by hand.
         formatSpin.setSelection(indexOf(format))
-        (if (kind == "carrier") carrierBtn else memberBtn).isChecked = true
+        (if (kind == Card.CARRIER) carrierBtn else memberBtn).isChecked = true
         applyKind()
         listen()
         renderIcon()
@@ -117,7 +118,7 @@ class EditActivity : Activity() {
     private fun indexOf(f: BarcodeFormat) = Barcode.CHOICES.indexOfFirst { it.first == f }.coerceAtLeast(0)
 
     private fun applyKind() {
-        val isCarrier = kind == "carrier"
+        val isCarrier = kind == Card.CARRIER
         formatBox.visibility = if (isCarrier) View.GONE else View.VISIBLE
         if (isCarrier) {
             valueIn.inputType = InputType.TYPE_CLASS_TEXT or
@@ -152,7 +153,7 @@ class EditActivity : Activity() {
 
     private fun listen() {
         kindGroup.setOnCheckedChangeListener { _, id ->
-            kind = if (id == carrierBtn.id) "carrier" else "member"
+            kind = if (id == carrierBtn.id) Card.CARRIER else Card.MEMBER
             applyKind()
             refresh()
         }
@@ -161,7 +162,7 @@ class EditActivity : Activity() {
         valueIn.addTextChangedListener(watcher {
             // Guess the format on every keystroke until the user touches the
             // spinner: once they have said which one, typing no longer moves it.
-            if (kind == "member" && !formatTouched) {
+            if (kind == Card.MEMBER && !formatTouched) {
                 // The text is normalized as CODE_128 before guessing, so the guess does not depend
                 // on the format currently chosen.
                 val guessed = Barcode.guess(Barcode.normalize(valueIn.text.toString(), BarcodeFormat.CODE_128))
@@ -193,15 +194,15 @@ class EditActivity : Activity() {
     private fun current(): Pair<String, BarcodeFormat> {
         // Carrier cards are always CODE_39, whatever the spinner shows. The spinner is hidden for
         // them.
-        val f = if (kind == "carrier") BarcodeFormat.CODE_39 else format
-        return Pair(Barcode.normalize(valueIn.text.toString(), f, kind == "carrier"), f)
+        val f = if (kind == Card.CARRIER) BarcodeFormat.CODE_39 else format
+        return Pair(Barcode.normalize(valueIn.text.toString(), f, kind == Card.CARRIER), f)
     }
 
     /** Show the barcode if the number will draw, otherwise say why not. */
     private fun refresh(): String? {
         val (v, f) = current()
         var error: String? = if (v.isEmpty()) L.t("請輸入號碼", "Enter the number") else null
-        if (error == null && kind == "carrier" && !Barcode.isCarrier(v)) {
+        if (error == null && kind == Card.CARRIER && !Barcode.isCarrier(v)) {
             error = L.t(
                 "手機條碼要 8 碼：第 1 碼是「/」，後 7 碼是數字、大寫英文或 + - .",
                 "The mobile barcode has 8 characters: \"/\" first, then 7 digits, capital letters or + - ."
@@ -333,7 +334,9 @@ class EditActivity : Activity() {
             id = View.generateViewId()
             orientation = RadioGroup.HORIZONTAL
             addView(carrierBtn)
-            addView(memberBtn, RadioGroup.LayoutParams(-2, -2).apply { marginStart = px(R.dimen.space_lg) })
+            addView(memberBtn, RadioGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            ).apply { marginStart = px(R.dimen.space_lg) })
         }
         root.addView(label(L.t("類型", "Type"), kindGroup))
         root.addView(kindGroup)
@@ -361,7 +364,7 @@ class EditActivity : Activity() {
         formatBox = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(label(L.t("格式", "Format"), formatSpin))
-            addView(formatSpin, lp(-2))
+            addView(formatSpin, lp(ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(gap(R.dimen.space_md))
         }
         root.addView(formatBox, lp())
@@ -373,8 +376,8 @@ class EditActivity : Activity() {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(iconView, lp(px(R.dimen.icon), px(R.dimen.icon)))
             addView(button(L.t("選擇圖片", "Choose image")) { pickImage() },
-                lp(-2).apply { marginStart = px(R.dimen.space_md) })
-            addView(iconReset, lp(-2).apply { marginStart = px(R.dimen.space_sm) })
+                lp(ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = px(R.dimen.space_md) })
+            addView(iconReset, lp(ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = px(R.dimen.space_sm) })
         })
         root.addView(gap(R.dimen.space_lg))
 
@@ -394,8 +397,8 @@ class EditActivity : Activity() {
                     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
                     addView(previewName)
                     addView(previewValue,
-                        lp(-2).apply { marginStart = px(R.dimen.space_sm) })
-                }, lp(-2).apply { topMargin = px(R.dimen.space_xs) })
+                        lp(ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = px(R.dimen.space_sm) })
+                }, lp(ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(R.dimen.space_xs) })
             }, lp())
         }
         root.addView(previewBox, lp())

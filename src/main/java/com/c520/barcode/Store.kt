@@ -28,7 +28,7 @@ object Store {
                 Card(
                     o.optLong("id"),
                     o.optString("name"),
-                    o.optString("kind", "member"),
+                    o.optString("kind", Card.MEMBER),
                     o.optString("value"),
                     o.optString("format"),
                     o.optBoolean("icon"),
