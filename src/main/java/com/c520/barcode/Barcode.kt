@@ -57,9 +57,9 @@ object Barcode {
             // 12345" becomes "590123412345".
             raw.filterNot { it.isWhitespace() }
         }
-        val t2 = if (carrier) t.uppercase() else t
+        val value = if (carrier) t.uppercase() else t
         // 輸入的是號碼本體，末尾還沒檢查碼——替使用者補上。
-        val body = when (format) {
+        val fullLength = when (format) {
             BarcodeFormat.EAN_13 -> 13
             BarcodeFormat.EAN_8 -> 8
             BarcodeFormat.UPC_A -> 12
@@ -67,10 +67,10 @@ object Barcode {
         }
         // A check digit is added only when the input is exactly one digit short. For example,
         // EAN-13 "590123412345" becomes "5901234123457". Full-length input is kept as typed.
-        if (body > 0 && t2.length == body - 1 && t2.all { it in '0'..'9' }) {
-            return t2 + checkDigit(t2)
+        if (fullLength > 0 && value.length == fullLength - 1 && value.all { it in '0'..'9' }) {
+            return value + checkDigit(value)
         }
-        return t2
+        return value
     }
 
     /**
